@@ -1,0 +1,4 @@
+// Stand-in for Poolakey's BazaarNotSupportedException (see Payment).
+package ir.cafebazaar.poolakey.exception;
+
+public class BazaarNotSupportedException extends IllegalStateException {}
