@@ -75,7 +75,7 @@ public class SmsConsentPlugin extends Plugin {
                 // A status that is neither SUCCESS nor TIMEOUT leaves consent null and ends as
                 // FAILED.
                 Intent consent = status.getStatusCode() == CommonStatusCodes.SUCCESS
-                    ? (Intent) extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT)
+                    ? extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT)
                     : null;
                 // pending is null here if stop ran before the broadcast arrived.
                 if (consent == null || pending == null) {
